@@ -1,0 +1,73 @@
+package NorreNor;
+
+import com.pelvoza.J2ME.engine.BubbleGame;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enable background objects and draw them randomly.
+ */
+public class BubbleTotsGameJ2ME extends BubbleGame
+{
+	
+	protected void initBackground()
+	{
+		super.initBackground();
+		
+		// Configure the background objects
+		Image flyingImage = images[bgObjectImages[0]][0];
+		// Positions and speeds are scaled by this ratio. At 100, speeds run from 20 to 100, which
+		// is 0.2 to 1 pixel per update.
+		int ratio = gameClock.getScale();
+		int bearWidth = flyingImage.getWidth();
+		flyingImage.getHeight();
+
+		auxCounter = 1 * ratio / 5;					// Min speed
+		auxCounter2 = 1 * ratio;					// Max speed
+		
+		backgroundIndex = -(bearWidth/2) * ratio;	// Screen entrance X scratch
+		bgScratch = (canvas.getWidth() + bearWidth/2) * ratio;				// Screen exit X scratch
+		
+		bgScrollOffset = 0;							// Min Y location
+		bgAuxIndex = canvas.getHeight() * ratio;	// Max Y location
+		
+		// Prepare each of the objects for the first move
+		for (int i=0; i<backgroundObjectCount; i++)
+		{
+			randomizeBackgroundObject(i);
+			// Spread the first wave across the entrance-to-exit span so the objects do not all
+			// enter together.
+			backgroundX[i] += (gameClock.random(bgScratch - backgroundIndex));
+		}
+	}
+	
+	protected void onUpdate()
+	{
+		int i;
+		if (backgroundObjectTypes > 0)
+		{
+			// Update the background objects
+			for (i=0; i<backgroundObjectCount; i++)
+			{
+				backgroundX[i] += backgroundSpeeds[i];
+				if (backgroundX[i] >= bgScratch)
+				{
+					randomizeBackgroundObject(i);
+				}
+			}
+		}
+		
+	}
+	
+	protected void randomizeBackgroundObject(int i)
+	{
+		super.randomizeBackgroundObject(i);
+		
+		backgroundX[i] = backgroundIndex;
+		backgroundY[i] = bgScrollOffset + gameClock.random(bgAuxIndex - bgScrollOffset);
+		// Speeds are spaced evenly by index and never reach the max. With min 20, max 100 and 5
+		// objects, object 2 gets 20 + 2*80/5 = 52.
+		backgroundSpeeds[i] = (auxCounter + ((i * ((auxCounter2 - auxCounter)))/backgroundObjectCount));
+
+	}
+}

@@ -1,0 +1,301 @@
+package com.pelvoza.J2MEShared.game;
+
+import com.pelvoza.J2MEShared.FlagBuffer;
+
+public class Game
+{
+   //- Private Static Data ---------------------------------------------
+   private static final int MAX_PIECES = 10;
+   public static final int OWNER_NONE = 0;
+   public static final int OWNER_ONE = 1;
+
+   //- Public Data -----------------------------------------------------
+   public int status = 0;
+
+   public static final int KEY_LEFT = 0;
+   public static final int KEY_RIGHT = 1;
+   public static final int KEY_UP = 2;
+   public static final int KEY_DOWN = 3;
+   public static final int KEY_FIRE = 4;
+
+   public static final int KEY_START = 5;
+
+   //- Private Data ----------------------------------------------------
+
+   private boolean[] keysHeld = new boolean[5];
+   private boolean[] keysPressed = new boolean[5];
+   private static com.pelvoza.J2MEShared.util.GameToolkit bank;
+   private GameListener listener;
+   private Grid grid;
+   /**
+    * Two pairs: currentIndex is the falling pair and activeSide the next one. The two always
+    * differ, since they start at 0 and 1 and toggle together. Slot 0 is the CPU pivot and slot 1
+    * the piece that orbits it.
+    */
+   private Creature[][] pieces = new Creature[2][2];
+   private int activeSide = OWNER_ONE;
+   private int currentIndex = 0;
+   private boolean firstCanMove, secondCanMove;
+   private int currentLimit;
+   private int levelIndex;
+   private int minGroupSize;
+   private int stepsPerBump = 8;
+   private int stepCounter = 0;
+   private int roundCounter = 0;
+   private int score = 0;
+   private int cellSize = 10;
+   private int boardHeight = 80;
+   private int margin = 5;
+
+   //- Public Methods --------------------------------------------------
+
+   public Game(int rows, int columns, int levelIndex, int minGroupSize, com.pelvoza.J2MEShared.util.GameToolkit inBank, GameListener inListener)
+   {
+      bank = inBank;
+      // This must run before createPieces, since Creature.init needs the shared bank and
+      // maxMoveTimer.
+      Creature.loadSprites(bank);
+      listener = inListener;
+      // For example, a tile size of 40 gives cellSize 2, boardHeight 16 and margin 1. A tile size
+      // under 20 gives cellSize 0.
+      cellSize = bank.getTileSize()/20;
+      boardHeight = cellSize*8;
+      margin = cellSize/2;
+      grid = new Grid(rows, columns);
+      grid.clearAll();
+      this.levelIndex = levelIndex;
+      this.minGroupSize = minGroupSize;
+      // currentLimit is the dt passed to every Creature.update, so it sets the fall speed.
+      currentLimit = cellSize  ;
+      secondCanMove = true;
+      firstCanMove = true;
+      createPieces(pieces[currentIndex]);
+      pieces[currentIndex][0].startMove();
+      pieces[currentIndex][1].startMove();
+      createPieces(pieces[activeSide]);
+   }
+
+   public void tick(FlagBuffer buffer)
+   {
+      handleInput(buffer);
+
+      int rows = grid.getRows();
+      int cols = grid.getCols();
+
+      boolean found = false;
+
+      // The preview pair is updated for animation before the falling pair moves.
+      Creature[] nextPieces = pieces[activeSide];
+      for (int i = 0; i < nextPieces.length; ++i)
+         updatePiece(pieces[activeSide][i]);
+
+      // found stays true while anything is still moving. Groups are resolved only once all is
+      // still.
+      if (advancePieces(true))
+         found = true;
+
+      for (int x = 0; x < rows; ++x)
+      {
+         for (int y = 0; y < cols; ++y)
+         {
+            Creature piece = grid.getCell(x, y);
+            if (piece != null)
+            {
+               if (updatePiece(piece))
+                  found = true;
+            }
+         }
+      }
+      if (!found)
+      {
+         boolean done = false;
+         // Cleared groups go WAITING and remove themselves on later ticks, so clearing repeats as
+         // a chain. Each link adds 10*roundCounter, so the third adds 30.
+         if (grid.removeGroupsOfSize(minGroupSize))
+         {
+            ++stepCounter;
+            if (stepCounter == stepsPerBump)
+            {
+               stepCounter = 0;
+               // For example, with margin 1 and boardHeight 16, the limit grows by 1 until 15,
+               // then sets to 16.
+               if (currentLimit < boardHeight-margin)
+                  currentLimit+=margin;
+               else
+                  currentLimit=boardHeight;
+            }
+            ++roundCounter;
+            score += 10*roundCounter;
+            done = true;
+            notifyListener(GameListener.EVENT_DONE);
+         }
+         if (!done)
+         {
+            // The preview pair becomes current. If either piece cannot start, the game ends.
+            currentIndex ^= 1;
+            activeSide ^= 1;
+            boolean first = pieces[currentIndex][0].canAdvance();
+            boolean second = pieces[currentIndex][1].canAdvance();
+            if (first && second)
+            {
+               pieces[currentIndex][0].startMove();
+               pieces[currentIndex][1].startMove();
+               firstCanMove = true;
+               secondCanMove = true;
+               createPieces(pieces[activeSide]);
+               ++score;
+            }
+            else
+            {
+               status = 1; // game over
+            }
+            roundCounter = 0;
+         }
+      }
+   }
+
+   private boolean advancePieces(boolean cursor)
+   {
+      boolean found = false;
+
+      // Pieces travel toward y=0. The one nearer row 0 goes first, so it settles before the other
+      // tests the cell beyond it.
+      if (pieces[currentIndex][0].getY() < pieces[currentIndex][1].getY())
+      {
+         Creature piece = pieces[currentIndex][0];
+         if (firstCanMove)
+         {
+            if (updatePiece(piece))
+               found = true;
+            else
+               firstCanMove = false;
+         }
+         piece = pieces[currentIndex][1];
+         if (secondCanMove)
+         {
+            if (updatePiece(piece))
+               found = true;
+            else
+               secondCanMove = false;
+         }
+      }
+      else
+      {
+         Creature piece = pieces[currentIndex][1];
+         if (secondCanMove)
+         {
+            if (updatePiece(piece))
+               found = true;
+            else
+               secondCanMove = false;
+         }
+         piece = pieces[currentIndex][0];
+         if (firstCanMove)
+         {
+            if (updatePiece(piece))
+               found = true;
+            else
+               firstCanMove = false;
+         }
+      }
+      return(found);
+   }
+
+   protected boolean updatePiece(Creature piece)
+   {
+      int prevState = piece.getState();
+      boolean ret = piece.update(currentLimit);
+
+      // The listener hears EVENT_NONE each time a piece starts moving.
+      if (prevState == Creature.STATE_READY && piece.getState() == Creature.STATE_MOVING)
+         notifyListener(GameListener.EVENT_NONE);
+      return(ret);
+   }
+
+   // ----- Private Methods --------------------------------------------
+
+   private void createPieces(Creature[] pieces)
+   {
+      // The owner is random and acts as the colour matched by Grid group counts.
+      pieces[0]=new Creature(this, bank.random(levelIndex), Creature.OWNER_CPU);
+      pieces[1]=new Creature(this, bank.random(levelIndex), Creature.OWNER_PLAYER);
+   }
+
+   private void handleInput(FlagBuffer buffer)
+   {
+      if (pieces[currentIndex][0] == null || pieces[currentIndex][1] == null)
+         return;
+
+      if (buffer.isChanged(Game.KEY_FIRE))
+      {
+         // drop: keep advancing until the pieces have stopped twice
+         int i = 0;
+         while (i < 2)
+         {
+            if (!advancePieces(false))
+               ++i;
+         }
+         notifyListener(GameListener.EVENT_NONE);
+      }
+      // Both pieces must be able to move so the pair keeps its shape.
+      if (buffer.isChanged(Game.KEY_LEFT) && pieces[currentIndex][0].canMoveBack() && pieces[currentIndex][1].canMoveBack())
+      {
+         pieces[currentIndex][0].retreat();
+         pieces[currentIndex][1].retreat();
+      }
+      if (buffer.isChanged(Game.KEY_RIGHT) && pieces[currentIndex][0].canMoveRight() && pieces[currentIndex][1].canMoveRight())
+      {
+         pieces[currentIndex][0].moveRight();
+         pieces[currentIndex][1].moveRight();
+      }
+      if (buffer.isChanged(Game.KEY_UP))
+      {
+         // Only slot 1 turns; it orbits the pivot in slot 0.
+         if (pieces[currentIndex][1].turnClockwise())
+            notifyListener(GameListener.EVENT_MOVE);
+      }
+      if (buffer.isChanged(Game.KEY_DOWN))
+      {
+         if (pieces[currentIndex][1].turnCounterClockwise())
+            notifyListener(GameListener.EVENT_MOVE);
+      }
+      // Flags are cleared here, so held keys must be set again before the next tick.
+      buffer.advance();
+   }
+   
+   public Grid getGrid()
+   {
+      return(grid);
+   }
+
+   public Creature[] getCurrentPieces()
+   {
+      return(pieces[currentIndex]);
+   }
+
+   public Creature[] getNextPieces()
+   {
+      return(pieces[activeSide]);
+   }
+
+   public int getScore()
+   {
+      return(score);
+   }
+
+   public com.pelvoza.J2MEShared.util.GameToolkit getSoundBank()
+   {
+      return(bank);
+   }
+
+   public int getStatus()
+   {
+      return(status);
+   }
+   
+   protected void notifyListener(int event)
+   {
+      if (listener != null)
+         listener.onEvent(this, event);
+   }
+}
