@@ -18,7 +18,7 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 		Image flyingImage = images[bgObjectImages[0]][0];
 		// Positions and speeds are scaled by this ratio. At 100, speeds run from 20 to 100, which
 		// is 0.2 to 1 pixel per update.
-		int ratio = gameClock.getScale();
+		int ratio = clock.getScale();
 		int bearWidth = flyingImage.getWidth();
 		flyingImage.getHeight();
 
@@ -37,7 +37,7 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 			randomizeBackgroundObject(i);
 			// Spread the first wave across the entrance-to-exit span so the objects do not all
 			// enter together.
-			backgroundX[i] += (gameClock.random(bgScratch - backgroundIndex));
+			backgroundX[i] += (clock.random(bgScratch - backgroundIndex));
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 		super.randomizeBackgroundObject(i);
 		
 		backgroundX[i] = backgroundIndex;
-		backgroundY[i] = bgScrollOffset + gameClock.random(bgAuxIndex - bgScrollOffset);
+		backgroundY[i] = bgScrollOffset + clock.random(bgAuxIndex - bgScrollOffset);
 		// Speeds are spaced evenly by index and never reach the max. With min 20, max 100 and 5
 		// objects, object 2 gets 20 + 2*80/5 = 52.
 		backgroundSpeeds[i] = (auxCounter + ((i * ((auxCounter2 - auxCounter)))/backgroundObjectCount));

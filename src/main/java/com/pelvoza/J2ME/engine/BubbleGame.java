@@ -998,10 +998,11 @@ public class BubbleGame
 		try
 		{
 			// The field is cleared before joining so the run loop's null check ends the loop. join
-			// waits for the current frame to finish.
+			// waits for the current frame to finish, unless the game thread itself quits.
 			Thread t = thread;
 			thread = null;
-			t.join();
+			if (t != Thread.currentThread())
+				t.join();
 		}
 		catch (Throwable t)
 		{
