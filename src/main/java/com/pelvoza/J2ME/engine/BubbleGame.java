@@ -1315,6 +1315,9 @@ public class BubbleGame
 			{
 				frameLimiter.begin();
 				updateState();
+				// Quit from the menu destroys the MIDlet in updateState, and its display paints no more.
+				if (thread == null)
+					break;
 				canvas.repaint();
 				canvas.serviceRepaints();
 				frameLimiter.end();
