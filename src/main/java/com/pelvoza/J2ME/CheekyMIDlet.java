@@ -99,7 +99,7 @@ public class CheekyMIDlet extends MIDlet implements CommandListener
                 ((Canvas)currentCheekyCanvas).repaint();
                
                 // System timer
-                Timer timerSplash = new Timer();
+                final Timer timerSplash = new Timer();
                 
                 // Runs on the timer thread after 4000 ms. It clears the splash and only then
                 // starts the game, so keys and game painting stay off until then.
@@ -107,6 +107,8 @@ public class CheekyMIDlet extends MIDlet implements CommandListener
                 {
                     public void run()
                     {
+                       // The task runs once, so its timer thread ends with it.
+                       timerSplash.cancel();
                        CheekyCanvas currentCheekyCanvas = getCurrentCheekyCanvas();
                        
                        if (currentCheekyCanvas != null)

@@ -67,7 +67,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 	public void init(Object className)
 	{
 		// init must run before any addImage or addString call, because it creates the queues those
-		// calls append to. Running it again replaces the queues.
+		// calls append to. Running it again replaces the queues and drops the images loaded so far.
 		m_midlet = (MIDlet)className; // will help in looking up application properties
 
 		String tmpBool = m_midlet.getAppProperty("debug");
@@ -96,6 +96,8 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 		}
 		m_imgFileNameList = new Vector (DEFAULT_VECTSIZE);
 		m_imgDataList = new Vector(DEFAULT_VECTSIZE);
+		m_nImageFilesLoaded = 0;
+		imageGroups = null;
 
 		try {
 			// logoImage is static, so it is loaded once per class. After a failed load it stays
@@ -124,11 +126,15 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 	protected boolean extractData (long ctime, int slice)
 	{	boolean bResult = true;
 
-		// The row array is sized by the addImage calls made before the first load. currentGroup
-		// starts at -1 so the first entry always opens a new row.
+		// The row array is sized by the addImage calls made so far, and grows for groups added after
+		// a load. currentGroup starts at -1 so the first entry always opens a new row.
 		if (imageGroups == null) {
 			imageGroups = new Image[imageGroupCount][];
 			currentGroup = -1;
+		} else if (imageGroups.length < imageGroupCount) {
+			Image[][] grownGroups = new Image[imageGroupCount][];
+			System.arraycopy(imageGroups, 0, grownGroups, 0, imageGroups.length);
+			imageGroups = grownGroups;
 		}
 
 		// resume after the images that were already loaded
@@ -151,14 +157,14 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 
 					sysOut (String.valueOf("Attempting to load ").concat(String.valueOf(filename)) + " from jar file " );
 
-					// A failed load leaves groupIndex as it is, so the next image of the group
-					// takes that slot and the row ends with a null.
-					imageGroups[currentGroup][groupIndex++] = Image.createImage (filename);
+					imageGroups[currentGroup][groupIndex] = Image.createImage (filename);
 					imageData[2] = STATE_DONE;
 				} catch (IOException retval) {
 					//this wasn't an image
 					sysOut ("Load failed!");
 				}
+				// A failed load leaves its slot null, so the next image of the group keeps its index.
+				groupIndex++;
 
 				// Failed loads are counted too, so the percentage still reaches 100 and the next
 				// call resumes after this entry.

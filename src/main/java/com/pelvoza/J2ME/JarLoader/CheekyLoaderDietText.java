@@ -34,6 +34,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
     private int FLAG_SKIP_EMPTY = 0x01;
     private int FLAG_KEEP_RAW = 0x02;
     private int FLAG_PARSE_LINES = 0x04;
+    private int FLAG_LOADED = 0x08;
 
     public void init(Object obj) {
         super.init(obj);
@@ -41,6 +42,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
         flagsList = new Vector(DEFAULT_VECTSIZE);
         rawDataList = new Vector(DEFAULT_VECTSIZE);
         parsedLines = new Vector(DEFAULT_VECTSIZE);
+        loadedStrings = 0;
     }
 
     /**
@@ -100,8 +102,10 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
             retIndex = (stringPaths.size() - 1);
             sysOut("Added string : ".concat(String.valueOf(String.valueOf(resource))));
         } else {
-            // index must already exist, or Vector throws ArrayIndexOutOfBoundsException. Clearing
-            // both data slots makes the entry load again.
+            // index must already exist, or Vector throws ArrayIndexOutOfBoundsException. The new
+            // flags and cleared data slots make the entry load again, so it is no longer counted.
+            if ((((int[])flagsList.elementAt(index))[0] & this.FLAG_LOADED) != 0)
+                loadedStrings--;
             stringPaths.setElementAt(resource, index);
             flagsList.setElementAt(new int[]{flag}, index);
             rawDataList.setElementAt(null, index);
@@ -149,9 +153,9 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
         }
 
         for (int i = 0; i < stringPaths.size(); i++) {
-            // An entry is pending while neither its lines nor its raw bytes are stored, so a
-            // failed read is tried again on the next call.
-            if (rawDataList.elementAt(i) == null && parsedLines.elementAt(i) == null) {
+            // An entry is pending until it has been read, so a failed read is tried again on the
+            // next call.
+            if ((((int[])flagsList.elementAt(i))[0] & this.FLAG_LOADED) == 0) {
                 String filename = (String)stringPaths.elementAt(i);
                 byte[] data = null;
 
@@ -172,6 +176,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
                         rawDataList.setElementAt(data, i);
                     }
 
+                    ((int[])flagsList.elementAt(i))[0] |= this.FLAG_LOADED;
                     loadedStrings++;
                 } catch (IOException e) {
                     //file read problem
@@ -296,12 +301,16 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
             throw new IOException(filename);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        // Reads one byte at a time until read returns -1.
-        int value = is.read ();
-        while  ( value >= 0 ) 
-        {
-            bos.write( value);
-            value=is.read();
+        try {
+            // Reads one byte at a time until read returns -1.
+            int value = is.read ();
+            while  ( value >= 0 ) 
+            {
+                bos.write( value);
+                value=is.read();
+            }
+        } finally {
+            is.close();
         }
         ret = bos.toByteArray();
 

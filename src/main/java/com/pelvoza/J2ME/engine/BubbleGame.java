@@ -40,7 +40,7 @@ public class BubbleGame
 	private CheekyCanvas	cheekyCanvas;
 	protected Canvas		canvas;
 	protected ckyLoader		loader;
-	private Thread			thread;
+	private volatile Thread	thread;
 
 	// frame rate tweaks
 	private FrameLimiter	frameLimiter		= new FrameLimiter( 30 );

@@ -76,8 +76,8 @@ public class Creature
    {
       int i,z;
       sharedBank=bank;
-      // Sprite z uses angle z*i. For example, a range of 360 gives i=90 and z=3 gives 270.
-      i=sharedBank.getAngleRange()/TILE_COUNT;
+      // Sprite z uses angle z*i. For example, a range of 360 gives i=45 and z=3 gives 135.
+      i=sharedBank.getAngleRange()/DIRECTIONS;
       for (z=0; z < spriteX.length; ++z)
       {
          spriteX[z]=sharedBank.offsetX(z*i);
@@ -162,7 +162,7 @@ public class Creature
       else if (state == STATE_WAITING)
       {
          ++tickCounter;
-         if (tickCounter == tickCounter)
+         if (tickCounter == framePeriod)
          {
             tickCounter=0;
 

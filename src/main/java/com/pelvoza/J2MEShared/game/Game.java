@@ -57,8 +57,8 @@ public class Game
       Creature.loadSprites(bank);
       listener = inListener;
       // For example, a tile size of 40 gives cellSize 2, boardHeight 16 and margin 1. A tile size
-      // under 20 gives cellSize 0.
-      cellSize = bank.getTileSize()/20;
+      // under 20 still gives cellSize 1, so the pieces move.
+      cellSize = Math.max(1, bank.getTileSize()/20);
       boardHeight = cellSize*8;
       margin = cellSize/2;
       grid = new Grid(rows, columns);

@@ -7,7 +7,7 @@ import java.util.Random;
 public class FixedClock implements GameToolkit
 {
    //- Private Data ----------------------------------------------------
-   private static final int ANGLE_RANGE = 180;
+   private static final int ANGLE_RANGE = 360;
 
    private int scale;
    private Random random = new Random();

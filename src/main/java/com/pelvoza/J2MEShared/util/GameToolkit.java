@@ -10,7 +10,7 @@ public interface GameToolkit
    /* A random number from 0 to n-1. */
    int random(int n);
 
-   /* Half a turn; a quarter of it is 45 degrees. */
+   /* A full turn, in the units of offsetX and offsetY. */
    int getAngleRange();
 
    /* The x and y of one tile turned through angle, from +x towards +y. */

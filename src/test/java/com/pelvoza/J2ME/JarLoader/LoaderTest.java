@@ -58,6 +58,22 @@ public class LoaderTest
 	}
 
 	@Test
+	public void imagesQueuedAfterALoadOrAFreshInitLoadToo()
+	{
+		loader.addImage("dot", false);
+		assertTrue(loader.process(1000));
+		int later = loader.addImage("dot", false);
+		assertTrue("a group added after the load", loader.process(1000));
+		assertNotNull(loader.getMedia()[later][0]);
+
+		loader.init(midlet);
+		int again = loader.addImage("dot", false);
+		assertTrue(loader.process(1000));
+		assertEquals("the loaded count starts again", 100, loader.getPercent());
+		assertNotNull(loader.getMedia()[again][0]);
+	}
+
+	@Test
 	public void imagePathsFollowTheLocaleTheFlagsAndTheCount()
 	{
 		loader.addImage("dot", 2, true);

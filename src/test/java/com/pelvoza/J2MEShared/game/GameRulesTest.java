@@ -108,7 +108,7 @@ public class GameRulesTest implements GameListener
 		assertEquals("the turn would leave the board", pivot.getX(), turning.getX());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void dropLandsThePairAtOnce()
 	{
 		Game game = game(4, 8, 2, 4, 1);
@@ -117,6 +117,12 @@ public class GameRulesTest implements GameListener
 		press(game, Game.KEY_FIRE);
 		assertSame(a, game.getGrid().getCell(1, 0));
 		assertSame(b, game.getGrid().getCell(2, 0));
+
+		// a tile under 20 units still moves the pair
+		game = new Game(4, 8, 2, 4, new FixedClock(16), this);
+		a = game.getCurrentPieces()[0];
+		press(game, Game.KEY_FIRE);
+		assertSame(a, game.getGrid().getCell(1, 0));
 	}
 
 	@Test
