@@ -689,8 +689,8 @@ public class BubbleGame
 		Grid grid = board.getGrid();
 		grid.getCells();
 
-		int w = grid.getRows();
-		int h = grid.getCols();
+		int w = grid.getWidth();
+		int h = grid.getHeight();
 
 		Image bubsImg = images[bubsImage][0];
 		// Cell size comes from the sprite sheet: its width divided by the frame count and its
@@ -848,15 +848,15 @@ public class BubbleGame
 		if (b == null)
 			return;
 
-		int col = b.getOwner();
-		int row = b.getScore();
+		int color = b.getColor();
+		int frame = b.getFrame();
 		int state = b.getState();
 
-		// State 4 draws nothing; state 2 uses the bubs_x sheet and its frame count.
-		if (state == 4)
+		// A done bubble draws nothing; a waiting one bursts, using bubs_x and its frame count.
+		if (state == Creature.STATE_DONE)
 			return;
 
-		boolean exploding = state == 2;
+		boolean exploding = state == Creature.STATE_WAITING;
 
 		Image bubImg = exploding ? images[bubsXImage][0] : images[bubsImage][0];
 		int timeScale = clock.getScale();
@@ -871,12 +871,11 @@ public class BubbleGame
 		// clip to one cell so that only a single frame of the sprite sheet is drawn
 		graphics.setClip(x, y, bubbleW, bubbleH);
 		// The sheet has bubTypes rows and several frame columns. Offsetting the whole sheet places
-		// the chosen cell under the clip: getOwner's value picks the row and getScore's value the
-		// column.
+		// the chosen cell under the clip: the colour picks the row and the frame the column.
 		graphics.drawImage(
 				bubImg,
-				x - row * bubbleW,
-				y - col * bubbleH,
+				x - frame * bubbleW,
+				y - color * bubbleH,
 				Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -1,5 +1,7 @@
 package com.pelvoza.J2MEShared.game;
 
+import com.pelvoza.J2MEShared.util.GameToolkit;
+
 public class Creature
 {
    //- Public Data -----------------------------------------------------
@@ -8,8 +10,8 @@ public class Creature
 
    private static int baseDelay = 2;
    private static int maxDelay = 5;
-   private static int boardWidth = 5;
-   private static int maxSteps = 5;
+   private static int animFrames = 5;
+   private static int explosionFrames = 5;
 
    //- Private Static Data ---------------------------------------------
    private static final int TILE_COUNT = 4;
@@ -26,19 +28,19 @@ public class Creature
    public static final int STATE_WAITING = 2;
    public static final int STATE_READY = 3;
    public static final int STATE_DONE = 4;
-   private static com.pelvoza.J2MEShared.util.GameToolkit sharedBank;
+   private static GameToolkit sharedToolkit;
 
    // ----- Private Data ---------------------------------------------
 
    private Game game;
-   private int owner;
+   private int color;
    private int controlled;
    private int state;
    private int x,y;
    private int cooldown;
    private int direction;
    private int facing;
-   private int score;
+   private int frame;
    private static int DIRECTIONS=DX.length;
    private static int[] spriteX=new int[DIRECTIONS];
    private static int[] spriteY=new int[DIRECTIONS];
@@ -55,10 +57,10 @@ public class Creature
    private int flags = 0;
 
 
-   public Creature(Game game, int owner, int controlled)
+   public Creature(Game game, int color, int controlled)
    {
       this.game=game;
-      this.owner=owner;
+      this.color=color;
       this.controlled=controlled;
 
       // facing indexes DX/DY only while controlled is OWNER_PLAYER, so it must stay within 0..7
@@ -68,42 +70,42 @@ public class Creature
       else
          facing = 0;
       
-      // init() uses sharedBank, so loadSprites must run before any Creature is built.
+      // init() uses sharedToolkit, so loadSprites must run before any Creature is built.
       init();
    }
 
-   public static void loadSprites(com.pelvoza.J2MEShared.util.GameToolkit bank)
+   public static void loadSprites(GameToolkit toolkit)
    {
       int i,z;
-      sharedBank=bank;
+      sharedToolkit=toolkit;
       // Sprite z uses angle z*i. For example, a range of 360 gives i=45 and z=3 gives 135.
-      i=sharedBank.getAngleRange()/DIRECTIONS;
+      i=sharedToolkit.getAngleRange()/DIRECTIONS;
       for (z=0; z < spriteX.length; ++z)
       {
-         spriteX[z]=sharedBank.offsetX(z*i);
-         spriteY[z]=sharedBank.offsetY(z*i);
+         spriteX[z]=sharedToolkit.offsetX(z*i);
+         spriteY[z]=sharedToolkit.offsetY(z*i);
       }
       // maxMoveTimer is one tile in screen units. startMove and tickWait count it down to animate
       // one row.
-      maxMoveTimer=sharedBank.getTileSize();
+      maxMoveTimer=sharedToolkit.getTileSize();
    }
    
    private void init()
    {
       Grid grid=game.getGrid();
-      int nColumns=grid.getRows();
+      int nColumns=grid.getWidth();
 
       // Picks the middle column; for an even count it takes the left of the two. For example, 5
       // gives 2 and 6 also gives 2.
       x=nColumns/2+(((nColumns & 1) == 1)? 0:-1);
-      y=grid.getCols()-1;
+      y=grid.getHeight()-1;
 
       moveTimer=0;
       cooldown=0;
-      score=sharedBank.random(boardWidth-2);
+      frame=sharedToolkit.random(animFrames-2);
       state=STATE_IDLE;
 
-      framePeriod=sharedBank.random(maxDelay-baseDelay)+baseDelay;
+      framePeriod=sharedToolkit.random(maxDelay-baseDelay)+baseDelay;
 
       step=1;
       frameCounter=0;
@@ -154,7 +156,7 @@ public class Creature
       {
          if (tickWait(dt))
          {
-            score=0;
+            frame=0;
             step=1;
             state=STATE_MOVING;
          }
@@ -166,28 +168,28 @@ public class Creature
          {
             tickCounter=0;
 
-            // A waiting creature removes itself from the grid after maxSteps counts.
-            if (score+1 >= maxSteps)
+            // A waiting creature removes itself from the grid after explosionFrames counts.
+            if (frame+1 >= explosionFrames)
             {
                grid.setCell(getX(), getY(), null);
-               score=-100;
+               frame=-100;
                state=STATE_DONE;
                return(false);
             }
 
-            ++score;
+            ++frame;
          }
          return(true);
       }
 
-      // score bounces between 0 and boardWidth-1 one step every framePeriod frames. For example,
-      // boardWidth 5 gives 0..4.
+      // frame bounces between 0 and animFrames-1 one step every framePeriod frames. For example,
+      // animFrames 5 gives 0..4.
       ++frameCounter;
       if (frameCounter == framePeriod)
       {
          frameCounter=0;
-         score+=step;
-         if (score == 0 || score == boardWidth-1)
+         frame+=step;
+         if (frame == 0 || frame == animFrames-1)
             step=-step;
       }
 
@@ -284,7 +286,7 @@ public class Creature
    /**
     * The move is blocked mid-turn, at the left edge, or by a moving creature there.
     */
-   public boolean canMoveBack()
+   public boolean canMoveLeft()
    {
       if (state != STATE_READY)
          return(false);
@@ -301,9 +303,9 @@ public class Creature
    }
 
    /**
-    * Checks nothing about state; callers test canMoveBack on both pieces first.
+    * Checks nothing about state; callers test canMoveLeft on both pieces first.
     */
-   public void retreat()
+   public void moveLeft()
    {
       if ((facing & 1) == 1)
          return;
@@ -325,8 +327,8 @@ public class Creature
          return(false);
 
       Grid grid=game.getGrid();
-      // The grid is indexed [x][y], so getRows()-1 is the last x.
-      if (getX() < grid.getRows()-1)
+      // The grid is indexed [x][y], so getWidth()-1 is the last x.
+      if (getX() < grid.getWidth()-1)
       {
          Creature creature=grid.getCell(getX()+1, getY());
          if (creature == null || creature.state != STATE_MOVING)
@@ -341,7 +343,7 @@ public class Creature
          return;
 
       Grid grid=game.getGrid();
-      if (getX() < grid.getRows()-1)
+      if (getX() < grid.getWidth()-1)
       {
          Creature creature=grid.getCell(getX()+1, getY());
          if (creature == null || creature.state != STATE_MOVING)
@@ -416,7 +418,7 @@ public class Creature
       if (creature != null && creature.state == STATE_MOVING)
          return(false);
 
-      if (sharedBank.abs(turn) > 1)
+      if (sharedToolkit.abs(turn) > 1)
          return(isPathClear(x, y, newDir, turn-sign));
       return(true);
    }
@@ -430,18 +432,18 @@ public class Creature
 
    public void setState(int state)
    {
-      // score and step are reset only on entering WAITING, so they can serve as its countdown.
+      // frame and step are reset only on entering WAITING, so they can serve as its countdown.
       if (state == STATE_WAITING && this.state != STATE_WAITING)
       {
-         score=0;
+         frame=0;
          step=1;
       }
       this.state=state;
    }
 
-   public int getOwner()
+   public int getColor()
    {
-      return(owner);
+      return(color);
    }
 
    /**
@@ -461,14 +463,14 @@ public class Creature
       return(y);
    }
 
-   public int getScore()
+   public int getFrame()
    {
-      return(score);
+      return(frame);
    }
 
    public int getScreenX()
    {
-      int size=sharedBank.getTileSize();
+      int size=sharedToolkit.getTileSize();
       int sx=x*size;
       if (controlled == OWNER_PLAYER)
          sx+=spriteX[facing];
@@ -477,7 +479,7 @@ public class Creature
 
    public int getScreenY()
    {
-      int size=sharedBank.getTileSize();
+      int size=sharedToolkit.getTileSize();
       // moveTimer adds the part of a row not yet travelled.
       int sy=y*size+moveTimer;
       if (controlled == OWNER_PLAYER)

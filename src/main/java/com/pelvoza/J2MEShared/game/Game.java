@@ -1,6 +1,7 @@
 package com.pelvoza.J2MEShared.game;
 
 import com.pelvoza.J2MEShared.FlagBuffer;
+import com.pelvoza.J2MEShared.util.GameToolkit;
 
 public class Game
 {
@@ -24,79 +25,79 @@ public class Game
 
    private boolean[] keysHeld = new boolean[5];
    private boolean[] keysPressed = new boolean[5];
-   private static com.pelvoza.J2MEShared.util.GameToolkit bank;
+   private static GameToolkit toolkit;
    private GameListener listener;
    private Grid grid;
    /**
-    * Two pairs: currentIndex is the falling pair and activeSide the next one. The two always
+    * Two pairs: currentIndex is the falling pair and nextIndex the next one. The two always
     * differ, since they start at 0 and 1 and toggle together. Slot 0 is the CPU pivot and slot 1
     * the piece that orbits it.
     */
    private Creature[][] pieces = new Creature[2][2];
-   private int activeSide = OWNER_ONE;
+   private int nextIndex = OWNER_ONE;
    private int currentIndex = 0;
    private boolean firstCanMove, secondCanMove;
-   private int currentLimit;
-   private int levelIndex;
+   private int speed;
+   private int colorCount;
    private int minGroupSize;
    private int stepsPerBump = 8;
    private int stepCounter = 0;
    private int roundCounter = 0;
    private int score = 0;
-   private int cellSize = 10;
-   private int boardHeight = 80;
-   private int margin = 5;
+   private int minSpeed = 10;
+   private int maxSpeed = 80;
+   private int speedStep = 5;
 
    //- Public Methods --------------------------------------------------
 
-   public Game(int rows, int columns, int levelIndex, int minGroupSize, com.pelvoza.J2MEShared.util.GameToolkit inBank, GameListener inListener)
+   public Game(int width, int height, int colorCount, int minGroupSize, GameToolkit inToolkit, GameListener inListener)
    {
-      bank = inBank;
-      // This must run before createPieces, since Creature.init needs the shared bank and
+      toolkit = inToolkit;
+      // This must run before createPieces, since Creature.init needs the shared toolkit and
       // maxMoveTimer.
-      Creature.loadSprites(bank);
+      Creature.loadSprites(toolkit);
       listener = inListener;
-      // For example, a tile size of 40 gives cellSize 2, boardHeight 16 and margin 1. A tile size
-      // under 20 still gives cellSize 1, so the pieces move.
-      cellSize = Math.max(1, bank.getTileSize()/20);
-      boardHeight = cellSize*8;
-      margin = cellSize/2;
-      grid = new Grid(rows, columns);
+      // For example, a tile size of 40 gives minSpeed 2, maxSpeed 16 and speedStep 1. A tile size
+      // under 20 still gives minSpeed 1, so the pieces move.
+      minSpeed = Math.max(1, toolkit.getTileSize()/20);
+      maxSpeed = minSpeed*8;
+      speedStep = minSpeed/2;
+      grid = new Grid(width, height);
       grid.clearAll();
-      this.levelIndex = levelIndex;
+      this.colorCount = colorCount;
       this.minGroupSize = minGroupSize;
-      // currentLimit is the dt passed to every Creature.update, so it sets the fall speed.
-      currentLimit = cellSize  ;
+      // speed is the dt passed to every Creature.update, so it sets how fast the pieces move.
+      speed = minSpeed;
       secondCanMove = true;
       firstCanMove = true;
       createPieces(pieces[currentIndex]);
       pieces[currentIndex][0].startMove();
       pieces[currentIndex][1].startMove();
-      createPieces(pieces[activeSide]);
+      createPieces(pieces[nextIndex]);
    }
 
    public void tick(FlagBuffer buffer)
    {
       handleInput(buffer);
 
-      int rows = grid.getRows();
-      int cols = grid.getCols();
+      int width = grid.getWidth();
+      int height = grid.getHeight();
 
       boolean found = false;
 
       // The preview pair is updated for animation before the falling pair moves.
-      Creature[] nextPieces = pieces[activeSide];
+      Creature[] nextPieces = pieces[nextIndex];
       for (int i = 0; i < nextPieces.length; ++i)
-         updatePiece(pieces[activeSide][i]);
+         updatePiece(pieces[nextIndex][i]);
 
       // found stays true while anything is still moving. Groups are resolved only once all is
       // still.
       if (advancePieces(true))
          found = true;
 
-      for (int x = 0; x < rows; ++x)
+      for (int x = 0; x < width; ++x)
       {
-         for (int y = 0; y < cols; ++y)
+         for (int y = 0; y < height; ++y)
          {
             Creature piece = grid.getCell(x, y);
             if (piece != null)
@@ -117,12 +118,12 @@ public class Game
             if (stepCounter == stepsPerBump)
             {
                stepCounter = 0;
-               // For example, with margin 1 and boardHeight 16, the limit grows by 1 until 15,
+               // For example, with speedStep 1 and maxSpeed 16, the speed grows by 1 until 15,
                // then sets to 16.
-               if (currentLimit < boardHeight-margin)
-                  currentLimit+=margin;
+               if (speed < maxSpeed-speedStep)
+                  speed+=speedStep;
                else
-                  currentLimit=boardHeight;
+                  speed=maxSpeed;
             }
             ++roundCounter;
             score += 10*roundCounter;
@@ -133,7 +134,7 @@ public class Game
          {
             // The preview pair becomes current. If either piece cannot start, the game ends.
             currentIndex ^= 1;
-            activeSide ^= 1;
+            nextIndex ^= 1;
             boolean first = pieces[currentIndex][0].canAdvance();
             boolean second = pieces[currentIndex][1].canAdvance();
             if (first && second)
@@ -142,7 +143,7 @@ public class Game
                pieces[currentIndex][1].startMove();
                firstCanMove = true;
                secondCanMove = true;
-               createPieces(pieces[activeSide]);
+               createPieces(pieces[nextIndex]);
                ++score;
             }
             else
@@ -204,7 +205,7 @@ public class Game
    protected boolean updatePiece(Creature piece)
    {
       int prevState = piece.getState();
-      boolean ret = piece.update(currentLimit);
+      boolean ret = piece.update(speed);
 
       // The listener hears EVENT_NONE each time a piece starts moving.
       if (prevState == Creature.STATE_READY && piece.getState() == Creature.STATE_MOVING)
@@ -216,9 +217,9 @@ public class Game
 
    private void createPieces(Creature[] pieces)
    {
-      // The owner is random and acts as the colour matched by Grid group counts.
-      pieces[0]=new Creature(this, bank.random(levelIndex), Creature.OWNER_CPU);
-      pieces[1]=new Creature(this, bank.random(levelIndex), Creature.OWNER_PLAYER);
+      // The colour is random and is matched by Grid group counts.
+      pieces[0]=new Creature(this, toolkit.random(colorCount), Creature.OWNER_CPU);
+      pieces[1]=new Creature(this, toolkit.random(colorCount), Creature.OWNER_PLAYER);
    }
 
    private void handleInput(FlagBuffer buffer)
@@ -238,10 +239,10 @@ public class Game
          notifyListener(GameListener.EVENT_NONE);
       }
       // Both pieces must be able to move so the pair keeps its shape.
-      if (buffer.isChanged(Game.KEY_LEFT) && pieces[currentIndex][0].canMoveBack() && pieces[currentIndex][1].canMoveBack())
+      if (buffer.isChanged(Game.KEY_LEFT) && pieces[currentIndex][0].canMoveLeft() && pieces[currentIndex][1].canMoveLeft())
       {
-         pieces[currentIndex][0].retreat();
-         pieces[currentIndex][1].retreat();
+         pieces[currentIndex][0].moveLeft();
+         pieces[currentIndex][1].moveLeft();
       }
       if (buffer.isChanged(Game.KEY_RIGHT) && pieces[currentIndex][0].canMoveRight() && pieces[currentIndex][1].canMoveRight())
       {
@@ -275,7 +276,7 @@ public class Game
 
    public Creature[] getNextPieces()
    {
-      return(pieces[activeSide]);
+      return(pieces[nextIndex]);
    }
 
    public int getScore()
@@ -283,9 +284,9 @@ public class Game
       return(score);
    }
 
-   public com.pelvoza.J2MEShared.util.GameToolkit getSoundBank()
+   public GameToolkit getToolkit()
    {
-      return(bank);
+      return(toolkit);
    }
 
    public int getStatus()

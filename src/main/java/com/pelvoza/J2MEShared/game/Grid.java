@@ -1,7 +1,7 @@
 package com.pelvoza.J2MEShared.game;
 
 /**
- * cells is indexed [x][y]. getRows is the x extent and getCols the y extent, and both need a
+ * cells is indexed [x][y]. getWidth is the x extent and getHeight the y extent, and both need a
  * non-empty first dimension.
  */
 public class Grid
@@ -41,12 +41,12 @@ public class Grid
       }
    }
    
-   public int getRows()
+   public int getWidth()
    {
       return(cells.length);
    }
 
-   public int getCols()
+   public int getHeight()
    {
       return(cells[0].length);
    }
@@ -85,9 +85,9 @@ public class Grid
    }
 
    /**
-    * Flood fill over four neighbours with the same owner. visited persists for the whole scan, so
+    * Flood fill over four neighbours with the same colour. visited persists for the whole scan, so
     * each creature counts toward one group only. The first call passes the same cell as prev so
-    * the owner test passes.
+    * the colour test passes.
     */
    private int countConnected(int prevX, int prevY, int posX, int posY)
    {
@@ -96,7 +96,7 @@ public class Grid
       if ((cells[prevX][prevY] == null) || (cells[posX][posY] == null))
          return(0);
 
-      if (visited[posX][posY] || (cells[prevX][prevY].getOwner() != cells[posX][posY].getOwner()))
+      if (visited[posX][posY] || (cells[prevX][prevY].getColor() != cells[posX][posY].getColor()))
          return(0);
 
       visited[posX][posY] = true;
@@ -106,10 +106,10 @@ public class Grid
          sum += countConnected(posX, posY, posX, posY - 1);
       if ((posX > 0) && (cells[posX - 1][posY]) != null)
          sum += countConnected(posX, posY, posX - 1, posY);
-      if ((posY < getCols() - 1) && (cells[posX][posY + 1] != null))
+      if ((posY < getHeight() - 1) && (cells[posX][posY + 1] != null))
          sum += countConnected(posX, posY, posX, posY + 1);
 
-      if ((posX < getRows() - 1) && (cells[posX + 1][posY] != null))
+      if ((posX < getWidth() - 1) && (cells[posX + 1][posY] != null))
          sum += countConnected(posX, posY, posX + 1, posY);
 
       return(sum);
@@ -125,7 +125,7 @@ public class Grid
       if (cells[posX][posY].getState() == Creature.STATE_WAITING)
          return;
 
-      if (cells[prevX][prevY].getOwner() != cells[posX][posY].getOwner())
+      if (cells[prevX][prevY].getColor() != cells[posX][posY].getColor())
          return;
 
       cells[posX][posY].setState(Creature.STATE_WAITING);
@@ -134,9 +134,9 @@ public class Grid
          markConnected(posX, posY, posX, posY - 1);
       if ((posX > 0) && (cells[posX - 1][posY] != null))
          markConnected(posX, posY, posX - 1, posY);
-      if ((posY < getCols() - 1) && (cells[posX][posY + 1] != null))
+      if ((posY < getHeight() - 1) && (cells[posX][posY + 1] != null))
          markConnected(posX, posY, posX, posY + 1);
-      if ((posX < getRows() - 1) && (cells[posX + 1][posY] != null))
+      if ((posX < getWidth() - 1) && (cells[posX + 1][posY] != null))
          markConnected(posX, posY, posX + 1, posY);
    }
 
@@ -145,9 +145,9 @@ public class Grid
       boolean found = false;
       int x, y;
 
-      for (x = 0; x < getRows(); ++x)
+      for (x = 0; x < getWidth(); ++x)
       {
-         for (y = 0; y < getCols(); ++y)
+         for (y = 0; y < getHeight(); ++y)
          {
             // A start cell already visited counts 0, so each group is marked from its first cell
             // only.

@@ -1,6 +1,6 @@
 package com.pelvoza.J2MEShared.util;
 
-/* What the game rules ask of their bank: the tile size, random numbers
+/* What the game rules ask of their toolkit: the tile size, random numbers
  * and the offsets of a tile turned through an angle. */
 public interface GameToolkit
 {
