@@ -20,16 +20,15 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 		// is 0.2 to 1 pixel per update.
 		int ratio = clock.getScale();
 		int bearWidth = flyingImage.getWidth();
-		flyingImage.getHeight();
 
-		auxCounter = 1 * ratio / 5;					// Min speed
-		auxCounter2 = 1 * ratio;					// Max speed
+		bgMinSpeed = 1 * ratio / 5;					// Min speed
+		bgMaxSpeed = 1 * ratio;					// Max speed
 		
-		backgroundIndex = -(bearWidth/2) * ratio;	// Screen entrance X scratch
-		bgScratch = (canvas.getWidth() + bearWidth/2) * ratio;				// Screen exit X scratch
+		bgEntranceX = -(bearWidth/2) * ratio;	// Screen entrance X
+		bgExitX = (canvas.getWidth() + bearWidth/2) * ratio;				// Screen exit X
 		
-		bgScrollOffset = 0;							// Min Y location
-		bgAuxIndex = canvas.getHeight() * ratio;	// Max Y location
+		bgMinY = 0;							// Min Y location
+		bgMaxY = canvas.getHeight() * ratio;	// Max Y location
 		
 		// Prepare each of the objects for the first move
 		for (int i=0; i<backgroundObjectCount; i++)
@@ -37,7 +36,7 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 			randomizeBackgroundObject(i);
 			// Spread the first wave across the entrance-to-exit span so the objects do not all
 			// enter together.
-			backgroundX[i] += (clock.random(bgScratch - backgroundIndex));
+			backgroundX[i] += (clock.random(bgExitX - bgEntranceX));
 		}
 	}
 	
@@ -50,7 +49,7 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 			for (i=0; i<backgroundObjectCount; i++)
 			{
 				backgroundX[i] += backgroundSpeeds[i];
-				if (backgroundX[i] >= bgScratch)
+				if (backgroundX[i] >= bgExitX)
 				{
 					randomizeBackgroundObject(i);
 				}
@@ -63,11 +62,11 @@ public class BubbleTotsGameJ2ME extends BubbleGame
 	{
 		super.randomizeBackgroundObject(i);
 		
-		backgroundX[i] = backgroundIndex;
-		backgroundY[i] = bgScrollOffset + clock.random(bgAuxIndex - bgScrollOffset);
+		backgroundX[i] = bgEntranceX;
+		backgroundY[i] = bgMinY + clock.random(bgMaxY - bgMinY);
 		// Speeds are spaced evenly by index and never reach the max. With min 20, max 100 and 5
 		// objects, object 2 gets 20 + 2*80/5 = 52.
-		backgroundSpeeds[i] = (auxCounter + ((i * ((auxCounter2 - auxCounter)))/backgroundObjectCount));
+		backgroundSpeeds[i] = (bgMinSpeed + ((i * ((bgMaxSpeed - bgMinSpeed)))/backgroundObjectCount));
 
 	}
 }

@@ -174,8 +174,8 @@ public class GameFlowTest
 		Object game = game();
 		final int[] x = (int[]) field(game, BubbleGame.class, "backgroundX");
 		int speed = ((int[]) field(game, BubbleGame.class, "backgroundSpeeds"))[0];
-		final int entrance = ((Integer) field(game, BubbleGame.class, "backgroundIndex")).intValue();
-		final int exit = ((Integer) field(game, BubbleGame.class, "bgScratch")).intValue();
+		final int entrance = ((Integer) field(game, BubbleGame.class, "bgEntranceX")).intValue();
+		final int exit = ((Integer) field(game, BubbleGame.class, "bgExitX")).intValue();
 
 		x[0] = entrance;
 		waitFor("a move", () -> x[0] != entrance);

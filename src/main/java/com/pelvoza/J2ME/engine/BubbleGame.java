@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Implements the various game screens (menus, options, and the actual action).
@@ -118,7 +117,7 @@ public class BubbleGame
 	private boolean				actionPressed	= false;
 	private boolean				pauseRequested	= false;
 
-	private static final int	SLOT_NONE	= -1, SLOT_ZERO = 0, SLOT_TWO = 2, SLOT_THREE = 3;
+	private static final int	STATE_NONE	= -1, STATE_PLAYING = 0, STATE_GAME_OVER = 2, STATE_QUIT_PROMPT = 3;
 
 	//	INSTANCE FIELDS - game logic - sub states while gaming
 
@@ -182,14 +181,14 @@ public class BubbleGame
 
 	protected int					backgroundObjectTypes;
 	protected int					backgroundObjectCount;
-	protected int					auxCounter, auxCounter2;
+	protected int					bgMinSpeed, bgMaxSpeed;
 	protected int[]					backgroundX, backgroundY;
 	protected int[]					backgroundSpeeds;
 	protected int[]					backgroundPhases;
-	protected int					backgroundIndex;
-	protected int					bgScratch;
-	protected int					bgScrollOffset;
-	protected int					bgAuxIndex;
+	protected int					bgEntranceX;
+	protected int					bgExitX;
+	protected int					bgMinY;
+	protected int					bgMaxY;
 	protected char[]				backgroundIndices;
 
 	protected Font				smallFont;
@@ -207,14 +206,14 @@ public class BubbleGame
 	protected static String[][]helpLines;
 	private static int			uiStringsId		= -1, helpTextId = -1, uiCommandTextId = -1;
 
-	private static final int	UI_TEXT_0			= 0;
-	private static final int	UI_TEXT_1			= 1;
-	private static final int	UI_TEXT_2			= 2;
-	private static final int	UI_TEXT_3			= 3;
-	private static final int	UI_TEXT_4			= 4;
-	private static final int	UI_TEXT_5			= 5;
-	private static final int	UI_TEXT_6			= 6;
-	private static final int	UI_TEXT_11			= 11;
+	private static final int	UI_TEXT_CREDITS_TITLE	= 0;
+	private static final int	UI_TEXT_GAME_OVER		= 1;
+	private static final int	UI_TEXT_YES				= 2;
+	private static final int	UI_TEXT_NO				= 3;
+	private static final int	UI_TEXT_QUIT_LINE_2		= 4;
+	private static final int	UI_TEXT_QUIT_LINE_1		= 5;
+	private static final int	UI_TEXT_MENU			= 6;
+	private static final int	UI_TEXT_OPTIONS			= 11;
 
 	public void init(CheekyMIDlet midlet, Canvas canvas)
 	{
@@ -307,7 +306,7 @@ public class BubbleGame
 		{
 			// The Back entry has a null name and no parameter, so it is skipped to avoid reading
 			// option_null.
-			if (i == 2)
+			if (i == OPTION_BACK)
 				continue;
 
 			// Format is "value,toggleable", e.g. "1,0" starts on and cannot be changed in the
@@ -403,7 +402,7 @@ public class BubbleGame
 		// image-based background.
 		if (transitionCount == 0)
 		{
-			graphics.setColor(0x00b631);
+			graphics.setColor(CheekyCanvas.BACKGROUND_COLOR);
 			graphics.fillRect(screenX, screenY, screenW, screenH);
 		}
 		else if (isActiveScreen(currentScreen))
@@ -493,7 +492,7 @@ public class BubbleGame
 
 					// Text menus read uiStrings 6..10, and options read 11..13, so the string file
 					// needs at least 14 entries in this order.
-					drawShadowedText(graphics, uiStrings[UI_TEXT_6 + i], screenCenterX, y, Graphics.HCENTER | Graphics.TOP, color);
+					drawShadowedText(graphics, uiStrings[UI_TEXT_MENU + i], screenCenterX, y, Graphics.HCENTER | Graphics.TOP, color);
 
 					y += itemHeight + itemSpacing;
 				}
@@ -566,25 +565,19 @@ public class BubbleGame
 					else
 						titleColor = unselectedColor;
 
-					drawShadowedText(graphics, uiStrings[UI_TEXT_11 + i], screenCenterX, y, Graphics.HCENTER | Graphics.TOP, titleColor);
+					drawShadowedText(graphics, uiStrings[UI_TEXT_OPTIONS + i], screenCenterX, y, Graphics.HCENTER | Graphics.TOP, titleColor);
 
 					if (i != OPTION_BACK)
 					{
 						boolean on = optionValues[i] != 0;
 
-						int textColor;
-						if (on)
-							textColor = titleColor;
-						else
-							textColor = titleColor;
-
 						drawShadowedText(
 								graphics,
-								uiStrings[on ? UI_TEXT_2 : UI_TEXT_3],
+								uiStrings[on ? UI_TEXT_YES : UI_TEXT_NO],
 								screenCenterX,
 								y + itemHeight,
 								Graphics.HCENTER | Graphics.TOP,
-								textColor);
+								titleColor);
 					}
 
 					y += itemSpacing;
@@ -597,15 +590,15 @@ public class BubbleGame
 			{
 				// Preloaded media slot 0 must be an Image; it is drawn as the credits logo.
 				Image logo = (Image) loader.getPreloadedMedia(0);
-				int v1 = screenCenterY - logo.getHeight() / 2;
-				int v2 = 10;
+				int logoY = screenCenterY - logo.getHeight() / 2;
+				int titleGap = 10;
 
 				if (creditsTitleImage != -1)
-					graphics.drawImage(images[creditsTitleImage][0], screenCenterX, v1 - v2, Graphics.HCENTER | Graphics.BOTTOM);
+					graphics.drawImage(images[creditsTitleImage][0], screenCenterX, logoY - titleGap, Graphics.HCENTER | Graphics.BOTTOM);
 				else
-					drawShadowedText(graphics, uiStrings[UI_TEXT_0], screenCenterX, v1 - v2, Graphics.HCENTER | Graphics.BASELINE, titleColor);
+					drawShadowedText(graphics, uiStrings[UI_TEXT_CREDITS_TITLE], screenCenterX, logoY - titleGap, Graphics.HCENTER | Graphics.BASELINE, titleColor);
 
-				graphics.drawImage(logo, screenCenterX, v1, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(logo, screenCenterX, logoY, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
@@ -687,7 +680,6 @@ public class BubbleGame
 		bubbleRenderer.drawNumber(board.getScore(), screenCenterX, screenY + screenH, graphics, Graphics.BOTTOM | Graphics.HCENTER, true, 5);
 
 		Grid grid = board.getGrid();
-		grid.getCells();
 
 		int w = grid.getWidth();
 		int h = grid.getHeight();
@@ -735,10 +727,10 @@ public class BubbleGame
 
 		// dialogs
 
-		if (subState == SLOT_ZERO)
+		if (subState == STATE_PLAYING)
 		{
 		}
-		else if (subState == SLOT_TWO)
+		else if (subState == STATE_GAME_OVER)
 		{
 			if (gameOverImage != -1)
 			{
@@ -746,7 +738,7 @@ public class BubbleGame
 			}
 			else
 			{
-				drawShadowedText(graphics, uiStrings[UI_TEXT_1], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.BASELINE, titleColor);
+				drawShadowedText(graphics, uiStrings[UI_TEXT_GAME_OVER], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.BASELINE, titleColor);
 			}
 		}
 		else if (isQuitPrompt(subState))
@@ -1017,7 +1009,7 @@ public class BubbleGame
 	private void pauseGame()
 	{
 		if (currentScreen == SCREEN_GAME)
-			setSubState(SLOT_THREE);
+			setSubState(STATE_QUIT_PROMPT);
 	}
 
 	private void updateState()
@@ -1119,7 +1111,7 @@ public class BubbleGame
 				case MENU_QUIT:
 					// Quit tears the application down directly from the game thread.
 					midlet.destroyApp(true);
-					((MIDlet) midlet).notifyDestroyed();
+					midlet.notifyDestroyed();
 					break;
 				}
 			}
@@ -1255,7 +1247,7 @@ public class BubbleGame
 		{
 			switch (subState)
 			{
-			case SLOT_ZERO:
+			case STATE_PLAYING:
 				// the action is passed to the board as a press and release of the drop flag
 				if (actionPressed)
 				{
@@ -1263,12 +1255,12 @@ public class BubbleGame
 
 					// Set then cleared in the same frame, so a single press never leaves the drop
 					// flag held down.
-					inputBuffer.setFlag(4, true);
-					inputBuffer.setFlag(4, false);
+					inputBuffer.setFlag(Game.KEY_FIRE, true);
+					inputBuffer.setFlag(Game.KEY_FIRE, false);
 				}
 				break;
 
-			case SLOT_TWO:
+			case STATE_GAME_OVER:
 				if (actionPressed)
 				{
 					// No tick after leaving for the title; setScreen also clears the pending
@@ -1292,8 +1284,8 @@ public class BubbleGame
 
 			// The sub-state guard makes game over trigger only once, so the end sound plays once
 			// rather than on every tick.
-			if (board.getStatus() == 1 && subState != SLOT_TWO)
-				setSubState(SLOT_TWO);
+			if (board.getStatus() == 1 && subState != STATE_GAME_OVER)
+				setSubState(STATE_GAME_OVER);
 		}
 
 		// specified pause check
@@ -1302,7 +1294,7 @@ public class BubbleGame
 		{
 			pauseRequested = false;
 			if (canPause)
-				setSubState(SLOT_THREE);
+				setSubState(STATE_QUIT_PROMPT);
 		}
 	}
 
@@ -1431,9 +1423,9 @@ public class BubbleGame
 
 			board = new Game(bubsHoriz, bubsVert, bubTypes, explosionBubs, clock, this);
 			inputBuffer = new FlagBuffer(5);
-			subState = SLOT_NONE;
+			subState = STATE_NONE;
 
-			setSubState(SLOT_ZERO);
+			setSubState(STATE_PLAYING);
 			// Runs one update step right away, so the fresh board is ticked once before its first
 			// paint.
 			updateState();
@@ -1477,7 +1469,7 @@ public class BubbleGame
 		{
 			return creditsFirstScreen;
 		}
-		else if (currentScreen >= creditsFirstScreen && currentScreen < creditsLastScreen)
+		else if (screen >= creditsFirstScreen && screen < creditsLastScreen)
 		{
 			return screen + 1;
 		}
@@ -1504,7 +1496,7 @@ public class BubbleGame
 	private void setSubState(int state)
 	{
 		// swap commands according to the state being left
-		if (subState == SLOT_ZERO)
+		if (subState == STATE_PLAYING)
 		{
 			canvas.removeCommand(commands[CMD_PAUSE]);
 			canvas.removeCommand(commands[CMD_DROP]);
@@ -1523,11 +1515,11 @@ public class BubbleGame
 
 		switch (subState)
 		{
-		case SLOT_TWO:
+		case STATE_GAME_OVER:
 			playSound(endSoundId);
 			break;
 
-		case SLOT_THREE:
+		case STATE_QUIT_PROMPT:
 			if (quitGameImage != -1)
 			{
 				quitPromptImage = images[quitGameImage][0];
@@ -1535,7 +1527,7 @@ public class BubbleGame
 			else
 			{
 				// The two prompt lines come from uiStrings 5 and then 4.
-				String[] labels = new String[] { uiStrings[UI_TEXT_5], uiStrings[UI_TEXT_4] };
+				String[] labels = new String[] { uiStrings[UI_TEXT_QUIT_LINE_1], uiStrings[UI_TEXT_QUIT_LINE_2] };
 				this.quitPromptText = labels;
 			}
 
@@ -1552,7 +1544,7 @@ public class BubbleGame
 			{
 				// Text prompt labels reuse entries 2 and 3, with index 0 being the quitting
 				// choice.
-				String[] labels = new String[] { uiStrings[UI_TEXT_2], uiStrings[UI_TEXT_3] };
+				String[] labels = new String[] { uiStrings[UI_TEXT_YES], uiStrings[UI_TEXT_NO] };
 
 				this.quitPromptLabels = labels;
 				promptOptionCount = quitPromptLabels.length;
@@ -1575,19 +1567,19 @@ public class BubbleGame
 
 	private static boolean isQuitPrompt(int state)
 	{
-		return state == SLOT_THREE;
+		return state == STATE_QUIT_PROMPT;
 	}
 
 	private void handlePromptSelection(int selection)
 	{
 		switch (subState)
 		{
-		case SLOT_THREE:
+		case STATE_QUIT_PROMPT:
 			// Option 0 (yes) abandons the game for the title; any other choice resumes play.
 			if (selection == 0)
 				setScreen(SCREEN_TITLE);
 			else
-				setSubState(SLOT_ZERO);
+				setSubState(STATE_PLAYING);
 			break;
 		}
 	}
@@ -1714,30 +1706,29 @@ public class BubbleGame
 
 		// The board's input flags receive key state only in play state; menus and dialogs consume
 		// keys through the pending fields instead.
-		if (subState != SLOT_ZERO)
+		if (subState != STATE_PLAYING)
 			return;
 
-		// Flag layout: 0 left, 1 right, 2 up, 3 down, 4 drop. Flag 4 is the same flag
-		// updateSubState pulses for the Drop command.
+		// The fire flag is the same flag updateSubState pulses for the Drop command.
 		if (action == Canvas.FIRE || action == Canvas.GAME_A)
 		{
-			inputBuffer.setFlag(4, pressed);
+			inputBuffer.setFlag(Game.KEY_FIRE, pressed);
 		}
 		else if (action == Canvas.LEFT)
 		{
-			inputBuffer.setFlag(0, pressed);
+			inputBuffer.setFlag(Game.KEY_LEFT, pressed);
 		}
 		else if (action == Canvas.RIGHT)
 		{
-			inputBuffer.setFlag(1, pressed);
+			inputBuffer.setFlag(Game.KEY_RIGHT, pressed);
 		}
 		else if (action == Canvas.UP)
 		{
-			inputBuffer.setFlag(2, pressed);
+			inputBuffer.setFlag(Game.KEY_UP, pressed);
 		}
 		else if (action == Canvas.DOWN)
 		{
-			inputBuffer.setFlag(3, pressed);
+			inputBuffer.setFlag(Game.KEY_DOWN, pressed);
 		}
 	}
 
@@ -1757,7 +1748,7 @@ public class BubbleGame
 		if (soundBank == null || soundId == -1 || optionValues[OPTION_SOUND] == 0)
 			return;
 
-		soundBank.play(soundId, 1);
+		soundBank.play(soundId, CheekySoundBank.SOUND_LOOP);
 	}
 
 	private void stopSound(int soundId)
@@ -1788,7 +1779,7 @@ public class BubbleGame
 
 	public void commandAction(Command c, Displayable d)
 	{
-		if (currentScreen == SCREEN_GAME && subState == SLOT_ZERO)
+		if (currentScreen == SCREEN_GAME && subState == STATE_PLAYING)
 		{
 			if (c == commands[CMD_PAUSE])
 			{
@@ -1813,16 +1804,16 @@ public class BubbleGame
 
 	public void onEvent(Game sender, int event)
 	{
-		if (event == 0)
+		if (event == EVENT_NONE)
 		{
 		}
-		else if (event == 2)
+		else if (event == EVENT_DONE)
 		{
 			playSound(burstSoundId);
 
 			// Vibration follows the vibrate option and the vibDuration parameter.
 			if (cheekyCanvas != null && optionValues[OPTION_VIBRATE] != 0)
-				cheekyCanvas.vibrate(100, vibrateDuration);
+				cheekyCanvas.vibrate(CheekyCanvas.VIB_FREQ_MAX, vibrateDuration);
 		}
 	}
 }
