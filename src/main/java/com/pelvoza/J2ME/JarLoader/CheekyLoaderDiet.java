@@ -64,11 +64,11 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 
 	public CheekyLoaderDiet() {}
 
-	public void init(Object className)
+	public void init(Object midlet)
 	{
 		// init must run before any addImage or addString call, because it creates the queues those
 		// calls append to. Running it again replaces the queues and drops the images loaded so far.
-		m_midlet = (MIDlet)className; // will help in looking up application properties
+		m_midlet = (MIDlet)midlet; // will help in looking up application properties
 
 		String tmpBool = m_midlet.getAppProperty("debug");
 		// Debug output is switched on only when the property is exactly "1".
@@ -155,11 +155,11 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 	   			try {
    					String filename = (String)m_imgFileNameList.elementAt (i);
 
-					sysOut (String.valueOf("Attempting to load ").concat(String.valueOf(filename)) + " from jar file " );
+					sysOut ("Attempting to load " + filename + " from jar file " );
 
 					imageGroups[currentGroup][groupIndex] = Image.createImage (filename);
 					imageData[2] = STATE_DONE;
-				} catch (IOException retval) {
+				} catch (IOException e) {
 					//this wasn't an image
 					sysOut ("Load failed!");
 				}
@@ -192,11 +192,11 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 
 	public int getPercent ()
 	{
-		int nNumlines = m_imgFileNameList.size ();
-		if (nNumlines == 0)
+		int nNumImages = m_imgFileNameList.size ();
+		if (nNumImages == 0)
 			return 0;
 		else
-			return (( 100*m_nImageFilesLoaded)/nNumlines);
+			return (( 100*m_nImageFilesLoaded)/nNumImages);
 	}
 
 	public int drawLoadingBar (Object surface, int x, int y, int width, int height, int color)
@@ -221,10 +221,10 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 		if (localeExtension.length()==0) {
 			localeExtension = "";
 		} else {
-			localeExtension = String.valueOf(localeExtension).concat(String.valueOf('/'));
+			localeExtension = localeExtension + '/';
 		}
 
-		String filename = String.valueOf(m_resourcepath) + m_imagepath + localeExtension + imagename;
+		String filename = m_resourcepath + m_imagepath + localeExtension + imagename;
 	
  		// With the default paths, "enemy" with 12 images, index 3, locale "en" and flag 2 gives
  		// "/resource/images/en/enemy03.png". Without flag 2 it gives "enemy3.png". A single image
@@ -234,11 +234,11 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 			// flag 2: pad single-digit indexes with a leading zero
 			if ((imageIndex<10) && ( 0 !=(flags & 2)))
 			{
-				filename=String.valueOf(filename).concat(String.valueOf('0'));
+				filename=filename + '0';
 			}
-			filename=String.valueOf(filename).concat(String.valueOf(imageIndex));
+			filename=filename + imageIndex;
 		}
-		return String.valueOf(filename) + PNG_EXTENSION;
+		return filename + PNG_EXTENSION;
 	}
 
 
@@ -362,19 +362,19 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader
 	}
 
 	// Dummy. Implemented in CheekyLoaderDietText class
-	public int addString( String v, boolean usedummy, boolean keepRawData, boolean doParseLines, String strLocale, int index)
+	public int addString( String name, boolean skipEmpty, boolean keepRawData, boolean doParseLines, String strLocale, int index)
 	{
 		return -1;
 	}
 
 	// Dummy. Implemented in CheekyLoaderDietText class
-	public int addString( String str, boolean usedummy, String locale)
+	public int addString( String name, boolean skipEmpty, String locale)
 	{
 		return -1;
 	}
 
 	// Dummy. Implemented in CheekyLoaderDietText class
-	public int addString( String str, boolean usedummy)
+	public int addString( String name, boolean skipEmpty)
 	{
 		return -1;
 	}

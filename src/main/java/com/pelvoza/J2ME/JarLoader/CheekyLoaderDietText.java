@@ -29,7 +29,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
 
     protected int loadedStrings = 0;
     /**
-     * Bit flags are stored per string entry and set from usedummy, keepRawData and doParseLines.
+     * Bit flags are stored per string entry and set from skipEmpty, keepRawData and doParseLines.
      */
     private int FLAG_SKIP_EMPTY = 0x01;
     private int FLAG_KEEP_RAW = 0x02;
@@ -61,8 +61,8 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
 
     /**
      * Add a string to the resource queue, uses passed in locale. 
-     * @param v The name of the resource (file).
-	 * @param usedummy Whether empty lines are skipped when the lines are parsed.
+     * @param name The name of the resource (file).
+	 * @param skipEmpty Whether empty lines are skipped when the lines are parsed.
 	 * @param keepRawData Whether to keep the raw (unparsed) bytes, returned by getRawBytes.
      * @param doParseLines Whether to parse the lines returned when getMedia is called
 	 * or not. You will want to keep this to true so that the set is accessible
@@ -75,22 +75,22 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
 	 * @see #addString(String, boolean, String)
 	 * @see #addString(String, boolean)
      */
-    public int addString(String v, boolean usedummy, boolean keepRawData, boolean doParseLines, String strLocale, int index) {
+    public int addString(String name, boolean skipEmpty, boolean keepRawData, boolean doParseLines, String strLocale, int index) {
         if (strLocale == null)
             strLocale = getLocale();
 
         // The path has no image folder. With the defaults, "resource.txt" under locale "en"
         // becomes "/resource/en/resource.txt". An empty locale leaves the locale folder out.
         String resource = "";
-        if (v != null) {
-            resource = String.valueOf(resource).concat(String.valueOf(m_resourcepath));
+        if (name != null) {
+            resource = resource + m_resourcepath;
             if (strLocale.compareTo("") != 0) {
-                resource = String.valueOf(resource).concat(String.valueOf(String.valueOf(strLocale).concat(String.valueOf('/'))));
+                resource = resource + strLocale + '/';
             }
-            resource = String.valueOf(resource).concat(String.valueOf(v));
+            resource = resource + name;
         }
 
-        int flag = (((usedummy) ? this.FLAG_SKIP_EMPTY : 0) | ((keepRawData) ? this.FLAG_KEEP_RAW : 0) | ((doParseLines) ? this.FLAG_PARSE_LINES : 0));
+        int flag = (((skipEmpty) ? this.FLAG_SKIP_EMPTY : 0) | ((keepRawData) ? this.FLAG_KEEP_RAW : 0) | ((doParseLines) ? this.FLAG_PARSE_LINES : 0));
 
         int retIndex = -1;
         if (index == APPEND_INDEX) {
@@ -100,7 +100,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
             rawDataList.addElement(null);
             parsedLines.addElement(null);
             retIndex = (stringPaths.size() - 1);
-            sysOut("Added string : ".concat(String.valueOf(String.valueOf(resource))));
+            sysOut("Added string : " + resource);
         } else {
             // index must already exist, or Vector throws ArrayIndexOutOfBoundsException. The new
             // flags and cleared data slots make the entry load again, so it is no longer counted.
@@ -111,7 +111,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
             rawDataList.setElementAt(null, index);
             parsedLines.setElementAt(null, index);
             retIndex = index;
-            sysOut(String.valueOf(String.valueOf(new StringBuffer("Replaced string : ").append(resource).append(" at index ").append(index))));
+            sysOut("Replaced string : " + resource + " at index " + index);
         }
 
         return retIndex;
@@ -120,16 +120,16 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
     /**
      * Add a string to the lingual resource que.
      */
-    public int addString(String usedummy, boolean keepstring, String str) {
+    public int addString(String name, boolean skipEmpty, String locale) {
         // Raw data is off and line parsing is on, and the entry is appended at the end.
-        return addString(usedummy, keepstring, false, true, str, APPEND_INDEX);
+        return addString(name, skipEmpty, false, true, locale, APPEND_INDEX);
     }
 
     /**
      * Add a string to the generic resource que.
      */
-    public int addString(String usedummy, boolean keepstring) {
-        return addString(usedummy, keepstring, false, true, null, APPEND_INDEX);
+    public int addString(String name, boolean skipEmpty) {
+        return addString(name, skipEmpty, false, true, null, APPEND_INDEX);
     }
 
     /**
@@ -160,7 +160,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
                 byte[] data = null;
 
                 try {
-                    sysOut(String.valueOf("Attempting load ").concat(String.valueOf(filename)) + " from jar file");
+                    sysOut("Attempting load " + filename + " from jar file");
 
                     data = readDataFromJar(filename);
 
@@ -180,7 +180,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
                     loadedStrings++;
                 } catch (IOException e) {
                     //file read problem
-                    sysOut(String.valueOf("Couldnt load ").concat(String.valueOf(filename)) + " from jar file");
+                    sysOut("Couldnt load " + filename + " from jar file");
                 }
                 // The clock is checked after each string, so every call reads at least one file.
                 long timeTaken = System.currentTimeMillis() - ctime;
@@ -193,17 +193,17 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
     }
 
     // A leading FE FF byte order mark means the data is read as 16-bit chars
-    private  String[]  parseLines(byte[] data,boolean KeepNewLine) throws IOException
+    private  String[]  parseLines(byte[] data,boolean skipEmpty) throws IOException
     {
         // FE FF as signed bytes is -2, -1. readChar then reads big-endian 16-bit chars, which
         // matches that order. The length test keeps files under two bytes in byte mode.
-        boolean iloader = data.length >= 2 && data[0]==-2&& data[1]==-1;
+        boolean isUniFormat = data.length >= 2 && data[0]==-2&& data[1]==-1;
         DataInputStream dtIn = new DataInputStream( new ByteArrayInputStream(data) );
         //read the data line by line
         String line;
         int index = 0; 
         Vector v= new Vector();
-        while ( ( line=readLine(dtIn,iloader) ) != null )
+        while ( ( line=readLine(dtIn,isUniFormat) ) != null )
         {
             // drop a byte order mark at the start of the first line
 			if (index==0 && line.length() >= 2  && line.charAt(0)==(char)65279)
@@ -212,9 +212,8 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
                 // kept as it is.
                 line = line.substring(1, line.length());
             }
-            // KeepNewLine carries the skip-empty flag. When it is set, empty lines are dropped;
-            // otherwise every line is kept.
-            if (!KeepNewLine || 
+            // When skipEmpty is set, empty lines are dropped; otherwise every line is kept.
+            if (!skipEmpty || 
                 (line.length() != 0 && line.charAt(0) != NEWLINE && line.charAt(0) != CARRIAGE_RETURN) ) {
                 if (line != null) {
                     v.addElement(line);
@@ -227,7 +226,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
         for (int i = 0;i < strBuf.length;i++ , j++)
         {
             String a =    (String)v.elementAt(j);
-            sysOut(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(j)).append(")").append(a))));
+            sysOut(j + ")" + a);
             strBuf[i] = a; 
         }
         dtIn.close();
@@ -247,7 +246,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
                 if (b == '\r' || b == '\n' || b == '\0') {
                     break;
                 } else {
-                    str = String.valueOf(str).concat(String.valueOf(String.valueOf(b)));
+                    str = str + b;
                 }
             }
 
@@ -270,7 +269,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
     private char readChar(DataInputStream dis, boolean isUniFormat)
             throws IOException {
         if (isUniFormat) {
-            return (char)dis.readChar();
+            return dis.readChar();
         } else {
             // The unsigned read keeps bytes 128 to 255 as chars 128 to 255 instead of negative
             // values.
@@ -281,19 +280,16 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
     public String[] getMedia(int index) {
         // This is null until the entry has loaded, and always null when line parsing was off for
         // it.
-        Object retVal = (Object)parsedLines.elementAt(index);
-        return (String[])retVal;
+        return (String[])parsedLines.elementAt(index);
     }
 
     public byte[] getRawBytes(int index) {
         // This is null unless keepRawData was set and the file has loaded.
-        Object retVal = (Object)rawDataList.elementAt(index);
-        return (byte[])retVal;
+        return (byte[])rawDataList.elementAt(index);
     }
 
     public byte[] readDataFromJar( String filename ) throws IOException
     {
-        byte[] ret = null;
         // A name starting with "/" is looked up from the jar root. A missing file becomes an
         // IOException, so the caller logs it and moves on.
         InputStream is = getClass().getResourceAsStream( filename );
@@ -312,9 +308,7 @@ public class CheekyLoaderDietText extends CheekyLoaderDiet {
         } finally {
             is.close();
         }
-        ret = bos.toByteArray();
-
-        return ret;
+        return bos.toByteArray();
     }
 
 }
