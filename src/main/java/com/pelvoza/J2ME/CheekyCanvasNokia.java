@@ -211,7 +211,7 @@ public class CheekyCanvasNokia extends FullCanvas implements CheekyCanvas
             }
 			// Maps 0..100 onto 1..100 with integer division, so any request other than VIB_STOP
 			// vibrates. 0 gives 1, and 50 gives 1 + 4950/100 = 50. VIB_STOP sends 0.
-			intensity=(int) (VIB_FREQ_NOKIA_MIN + (intensity * (VIB_FREQ_NOKIA_MAX - VIB_FREQ_NOKIA_MIN)) / VIB_FREQ_MAX);
+			intensity=VIB_FREQ_NOKIA_MIN + (intensity * (VIB_FREQ_NOKIA_MAX - VIB_FREQ_NOKIA_MIN)) / VIB_FREQ_MAX;
 		}
 		
 		try

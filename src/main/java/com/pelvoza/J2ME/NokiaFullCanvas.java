@@ -30,14 +30,14 @@ public class NokiaFullCanvas extends FullCanvas implements CheekyCanvas {
 
     // Vibration stuff
 
-    protected final static int VIB_FREQ_TEST2 = 0;
+    protected final static int VIB_FREQ_NOKIA_TEST = 0;
 
     /**
-     * Device intensity range. VIB_FREQ_TEST2 is what gets sent for VIB_STOP.
+     * Device intensity range. VIB_FREQ_NOKIA_TEST is what gets sent for VIB_STOP.
      */
-    protected final static int VIB_FREQ_MIN = 1;
+    protected final static int VIB_FREQ_NOKIA_MIN = 1;
 
-    protected final static int VIB_FREQ_MAX2 = 100;
+    protected final static int VIB_FREQ_NOKIA_MAX = 100;
 
     // Commands
     private CommandListener commandListener;
@@ -186,10 +186,10 @@ public class NokiaFullCanvas extends FullCanvas implements CheekyCanvas {
     /** {@inheritDoc} */
     public boolean vibrate(int intensity, long duration) {
         if (intensity == VIB_STOP) {
-            intensity = VIB_FREQ_TEST2;
+            intensity = VIB_FREQ_NOKIA_TEST;
         } else {
             // The clamp uses the interface range VIB_FREQ_TEST..VIB_FREQ_MAX; the device range is
-            // VIB_FREQ_MIN..VIB_FREQ_MAX2.
+            // VIB_FREQ_NOKIA_MIN..VIB_FREQ_NOKIA_MAX.
             if (intensity < VIB_FREQ_TEST) {
                 intensity = VIB_FREQ_TEST;
             } else if (intensity > VIB_FREQ_MAX) {
@@ -197,7 +197,7 @@ public class NokiaFullCanvas extends FullCanvas implements CheekyCanvas {
             }
             // Integer arithmetic gives 1 + intensity*99/100: 0 becomes 1, 100 stays 100, and 30
             // gives 1 + 2970/100 = 30.
-            intensity = (int) (VIB_FREQ_MIN + (intensity * (VIB_FREQ_MAX2 - VIB_FREQ_MIN)) / VIB_FREQ_MAX);
+            intensity = VIB_FREQ_NOKIA_MIN + (intensity * (VIB_FREQ_NOKIA_MAX - VIB_FREQ_NOKIA_MIN)) / VIB_FREQ_MAX;
         }
 
         try {

@@ -18,7 +18,7 @@ public class TextWrapper
         String[]     sArraySplit = cSplitter.strings;
 
         // Array for wrapped text
-        Vector empty = new Vector(10, 10);
+        Vector lines = new Vector(10, 10);
 
         // Fill the vector of string representing the text.
         for (int i = 0; i < sArraySplit.length;)
@@ -44,13 +44,13 @@ public class TextWrapper
                     if (line.length() == 0)
                     {
                         // A single word wider than the width gets a line of its own
-                        empty.addElement(tmp);
+                        lines.addElement(tmp);
                         // Step past the oversized word, or the outer loop would retry it forever.
                         i = j + 1;
                         break;
                     }
                     // Push the line
-                    empty.addElement(line);
+                    lines.addElement(line);
                     // Continue with this word on the next line
                     i = j;
                     // The overflowing word starts the next line.
@@ -64,7 +64,7 @@ public class TextWrapper
                     // Ends the outer loop once the last word is placed.
                     i = sArraySplit.length;
                     // Push the line
-                    empty.addElement(line);
+                    lines.addElement(line);
                     break;
                 }
 
@@ -72,8 +72,8 @@ public class TextWrapper
         }
 
         // Copy content of the Vector to the aStringArray-array
-        String[] aStringArray = new String[empty.size()];
-        empty.copyInto(aStringArray);
+        String[] aStringArray = new String[lines.size()];
+        lines.copyInto(aStringArray);
 
         return aStringArray;
     }
