@@ -41,7 +41,7 @@ public class BurstTest
 	}
 
 	@Test
-	public void job08_aBurstAsksTheVibratorOnlyWhenVibrateIsOn() throws Exception
+	public void aBurstAsksTheVibratorOnlyWhenVibrateIsOn() throws Exception
 	{
 		burst();
 		assertTrue(out.toString().contains("startVibra(100, 200)"));
@@ -63,7 +63,7 @@ public class BurstTest
 	}
 
 	@Test
-	public void job11_quitFromTheMenuEndsTheGameThreadAndDestroysTheMidlet() throws Exception
+	public void quitFromTheMenuEndsTheGameThreadAndDestroysTheMidlet() throws Exception
 	{
 		openMenu();
 		pressUntil(UP, "Quit", () -> lastSelected(shot()));

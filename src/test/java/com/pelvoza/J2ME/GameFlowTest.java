@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The game's screens on one MIDlet started with the shipped descriptor, in the order of the jobs;
+ * The game's screens on one MIDlet started with the shipped descriptor, one after another;
  * each test starts and ends on the title.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -30,7 +30,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job01_startLoadsEverythingAndShowsTheTitle() throws Exception
+	public void startLoadsEverythingAndShowsTheTitle() throws Exception
 	{
 		waitFor("the title", () -> title(shot()));
 		assertEquals(100, midlet.m_loader.getPercent());
@@ -44,7 +44,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job03_idleTitleStartsTheAttractSequenceAndFireOpensTheMenu() throws Exception
+	public void idleTitleStartsTheAttractSequenceAndFireOpensTheMenu() throws Exception
 	{
 		waitFor("the title", () -> title(shot()));
 		long seen = System.currentTimeMillis();
@@ -56,7 +56,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job04_menuWrapsAndFireOpensTheChosenScreen() throws Exception
+	public void menuWrapsAndFireOpensTheChosenScreen() throws Exception
 	{
 		openMenu();
 		pressUntil(UP, "Quit", () -> lastSelected(shot()));
@@ -69,7 +69,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job05_optionsToggleAndBackReturnsToTheMenu() throws Exception
+	public void optionsToggleAndBackReturnsToTheMenu() throws Exception
 	{
 		openMenu();
 		pressChange(DOWN);
@@ -87,7 +87,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job06_helpIsWrappedToTheScreenAndPagesToTheTitle() throws Exception
+	public void helpIsWrappedToTheScreenAndPagesToTheTitle() throws Exception
 	{
 		openMenu();
 		pressChange(DOWN);
@@ -105,7 +105,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job07_creditsShowTheLogoThenPageToTheTitle() throws Exception
+	public void creditsShowTheLogoThenPageToTheTitle() throws Exception
 	{
 		openMenu();
 		pressUntil(UP, "Quit", () -> lastSelected(shot()));
@@ -119,7 +119,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job08_aPairRisesToTheTopLandsAndTheNextStarts() throws Exception
+	public void aPairRisesToTheTopLandsAndTheNextStarts() throws Exception
 	{
 		startGame();
 		final Game board = board();
@@ -134,7 +134,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job09_pauseAsksToQuitOnNoAndFireResumes() throws Exception
+	public void pauseAsksToQuitOnNoAndFireResumes() throws Exception
 	{
 		startGame();
 		final Creature piece = board().getCurrentPieces()[0];
@@ -154,7 +154,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job10_aBoardFilledToTheSpawnEndsTheGame() throws Exception
+	public void aBoardFilledToTheSpawnEndsTheGame() throws Exception
 	{
 		startGame();
 		final Game board = board();
@@ -169,7 +169,7 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void job12_backgroundObjectsMoveByTheirSpeedsAndReEnter() throws Exception
+	public void backgroundObjectsMoveByTheirSpeedsAndReEnter() throws Exception
 	{
 		Object game = game();
 		final int[] x = (int[]) field(game, BubbleGame.class, "backgroundX");

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MissingSplashTest
 {
 	@Test
-	public void job02_aMissingSplashStartsTheGameAtOnce() throws Exception
+	public void aMissingSplashStartsTheGameAtOnce() throws Exception
 	{
 		long started = System.currentTimeMillis();
 		start("extra_Splash0: /resource/images/missing.png");

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SplashTest
 {
 	@Test
-	public void job02_theSplashStaysUntilItsTimerStartsTheGame() throws Exception
+	public void theSplashStaysUntilItsTimerStartsTheGame() throws Exception
 	{
 		long started = System.currentTimeMillis();
 		CheekyMIDlet midlet = start("extra_Splash0: /resource/images/en/credits/screen_00.png");

@@ -43,7 +43,7 @@ public class LoaderTest
 	}
 
 	@Test
-	public void job13_loadsImagesTextAndRawBytesFromTheJar() throws Exception
+	public void loadsImagesTextAndRawBytesFromTheJar() throws Exception
 	{
 		int image = loader.addImage("dot", false);
 		int text = loader.addString("lines.txt", true);
